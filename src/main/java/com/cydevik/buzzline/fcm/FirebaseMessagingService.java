@@ -1,0 +1,107 @@
+package com.cydevik.buzzline.fcm;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.os.Build;
+import android.util.Log;
+
+import com.cydevik.buzzline.MainActivity;
+import com.cydevik.buzzline.R;
+
+import unnamed.BaseDispatcher;
+import unnamed.ChannelApiCheck;
+import unnamed.ChannelHelper;
+import unnamed.CoroutineDispatchers;
+import unnamed.CoroutineLauncher;
+import unnamed.DispatcherDefaults;
+import unnamed.ExpandedTextStyle;
+import unnamed.NotificationBuilder;
+import unnamed.NotificationImageTask;
+import unnamed.PushMessage;
+import unnamed.RandomSource;
+import unnamed.RandomSources;
+import unnamed.ScopeFactory;
+import unnamed.TaskRunnable;
+
+public final class FirebaseMessagingService extends com.google.firebase.messaging.FirebaseMessagingService {
+
+    /**
+     * The same id names the channel created below and the builder's channel, so the two must stay
+     * equal.
+     */
+    public final String channelId = "channel1";
+    public final String channelName = "App Reminder";
+    public final String channelDescription = "Reminds you to come back to the app";
+    public static final int DEFAULT_ZERO = 0;
+
+    @Override
+    public final void onNewToken(String token) {
+        Log.d("FCMService", token);
+    }
+
+    @Override
+    public final void onMessageReceived(PushMessage remoteMessage) {
+        Log.d("FCMService", "firebase onMessageReceived");
+        // Handling moves to a new thread, so this method returns before that work finishes.
+        Thread t2 = new Thread(new TaskRunnable(8, this));
+        t2.start();
+    }
+
+    /**
+     * Builds and posts a text notification that opens MainActivity with the article id, then loads
+     * the user image in the background.
+     */
+    public static final void showNotification(FirebaseMessagingService this$0, Application application, String notificationTitle, String notificationDescription, String userImageUrl, String newsArticleId) {
+        String channelId = this$0.channelId;
+        Log.d("FCMService", "userImageUrl: " + userImageUrl);
+        ExpandedTextStyle bigStyle = new ExpandedTextStyle();
+        bigStyle.title = NotificationBuilder.limitText(notificationTitle);
+        bigStyle.summary = NotificationBuilder.limitText(notificationDescription);
+        bigStyle.summaryEnabled = true;
+        // Channels exist only from API 26, so creation is skipped below it. Creating a channel
+        // that already exists with the same id is allowed.
+        if (Build.VERSION.SDK_INT >= 26) {
+            ChannelApiCheck.check();
+            NotificationChannel channel = ChannelHelper.createChannel(this$0.channelName, channelId);
+            channel.setDescription(this$0.channelDescription);
+            Object systemService = application.getSystemService("notification");
+            NotificationManager notificationManager = (NotificationManager) systemService;
+            ChannelHelper.configureChannel(channel);
+            ChannelHelper.applyChannelDefaults(channel);
+            notificationManager.createNotificationChannel(channel);
+        }
+        int colorPrimary = application.getColor(R.color.colorPrimary);
+        NotificationBuilder builder = new NotificationBuilder(application, channelId);
+        builder.notification.icon = R.drawable.logo_buzzline_noti;
+        builder.contentTitle = NotificationBuilder.limitText(notificationTitle);
+        builder.contentText = NotificationBuilder.limitText(notificationDescription);
+        builder.setStyle(bigStyle);
+        builder.color = colorPrimary;
+        builder.setAutoCancel(true);
+        builder.priority = 1;
+        Intent startIntent = new Intent(application, MainActivity.class);
+        startIntent.addFlags(67108864);
+        // The article id travels under this key, and the receiving side must read the same string.
+        startIntent.putExtra("NOTIFICATION_ARTICLE_ID_TAG", newsArticleId);
+        RandomSource random = RandomSources.DEFAULT;
+        // Extras are not part of PendingIntent matching, so a varying request code keeps different
+        // articles' intents apart.
+        PendingIntent pending = PendingIntent.getActivity(application, random.nextRequestCode(), startIntent, 67108864 | 134217728);
+        builder.contentIntent = pending;
+        Notification notification = builder.build();
+        // A fresh id makes each push its own notification. A repeated id would replace the earlier
+        // one.
+        int notificationId = random.nextId();
+        Object systemService2 = application.getSystemService("notification");
+        NotificationManager notificationManager2 = (NotificationManager) systemService2;
+        notificationManager2.notify(notificationId, notification);
+        BaseDispatcher defaultDispatcher = DispatcherDefaults.DEFAULT;
+        // The text notification is already posted before this task starts, so a slow or failed
+        // image load cannot delay it. The task gets the same id and builder.
+        CoroutineLauncher.launch(ScopeFactory.create(CoroutineDispatchers.SHARED), null, null, new NotificationImageTask(userImageUrl, bigStyle, notificationManager2, notificationId, builder, null), 3);
+    }
+}
