@@ -13,6 +13,7 @@ import com.cydevik.buzzline.retrofit.response.newsapi.NewsResponse
 import com.cydevik.buzzline.viewmodels.NewsItemViewModel
 import com.google.gson.Gson
 import java.time.Instant
+import java.util.WeakHashMap
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -66,7 +67,7 @@ class NewsArticleDaoImpl(@JvmField val database: SQLiteDatabase) {
 
 class NewsArticleRepository(context: Context) {
     @JvmField
-    val dao = NewsArticleDaoImpl(NewsDatabase(context).writableDatabase)
+    val dao = NewsArticleDaoImpl(synchronized(databases) { databases.getOrPut(context.applicationContext) { NewsDatabase(context).writableDatabase } })
 
     fun countByCategory(keywords: String) = DatabaseUtils.queryNumEntries(dao.database, "articles", "category = ?", arrayOf(keywords))
 
@@ -82,6 +83,10 @@ class NewsArticleRepository(context: Context) {
         values.put("publishedAt", it.publishedAt)
         values.put("content", it.content)
         dao.database.insertWithOnConflict("articles", null, values, if (replace) SQLiteDatabase.CONFLICT_REPLACE else SQLiteDatabase.CONFLICT_IGNORE)
+    }
+
+    companion object {
+        private val databases = WeakHashMap<Context, SQLiteDatabase>()
     }
 }
 
@@ -184,7 +189,7 @@ class RetryDelays(@JvmField val timeoutMs: Int) {
 }
 
 class MainThreadTask(private val activity: MainActivity, continuation: Continuation<*>?, variant: Int) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) = activity.viewModelStore.model(NewsItemViewModel::class.java).show()
+    override suspend fun invoke(scope: CoroutineScope) = activity.viewModelStore.model(NewsItemViewModel::class.java).show(activity)
 }
 
 class ArticleTask(

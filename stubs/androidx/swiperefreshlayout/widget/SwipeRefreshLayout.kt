@@ -24,14 +24,20 @@ class SwipeRefreshLayout(context: Context, attrs: AttributeSet?) : FrameLayout(c
         listener = l
     }
 
-    override fun onInterceptTouchEvent(ev: MotionEvent) = onTouchEvent(ev)
+    override fun onInterceptTouchEvent(ev: MotionEvent) = pulled(ev)
 
     override fun onTouchEvent(ev: MotionEvent): Boolean {
+        pulled(ev)
+        return true
+    }
+
+    private fun pulled(ev: MotionEvent): Boolean {
         if (ev.action == MotionEvent.ACTION_DOWN) downY = ev.y
-        if (ev.action == MotionEvent.ACTION_MOVE && isEnabled && !isRefreshing && ev.y - downY > 100) {
+        val pulled = ev.action == MotionEvent.ACTION_MOVE && ev.y - downY > 100
+        if (pulled && isEnabled && !isRefreshing) {
             isRefreshing = true
             listener?.onRefresh()
         }
-        return true
+        return pulled
     }
 }

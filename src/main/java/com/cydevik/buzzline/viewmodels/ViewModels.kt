@@ -1,5 +1,6 @@
 package com.cydevik.buzzline.viewmodels
 
+import android.content.Context
 import com.cydevik.buzzline.MainActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -11,20 +12,19 @@ import unnamed.ObservableData
 class NewsItemViewModel : BaseViewModel() {
     val newsItemLiveData = ObservableData()
     var category = ""
-    private lateinit var repository: NewsArticleRepository
 
     fun load(activity: MainActivity, category: String, showStored: Boolean = true) {
         this.category = category
-        repository = NewsArticleRepository(activity.application)
+        val repository = NewsArticleRepository(activity)
         scope.launch(Dispatchers.IO) {
-            if (showStored) show()
+            if (showStored) show(activity)
             NewsFetcher.fetchNewsArticles(NewsFetcher.DEFAULT, activity, repository, category, true)
-            show()
+            show(activity)
             NewsFetcher.logAllEmptyArticles(NewsFetcher.DEFAULT, repository, this, category)
         }
     }
 
-    fun show() = newsItemLiveData.postValue(repository.byCategory(category))
+    fun show(context: Context) = newsItemLiveData.postValue(NewsArticleRepository(context).byCategory(category))
 }
 
 class NotificationViewModel : BaseViewModel() {
