@@ -311,7 +311,7 @@ class NewsFetcher(
                         // selector is tried.
                         if (coverImageUrl.toString().isNotEmpty()) {
                             if (!coverImageUrl?.startsWith("http")!!) {
-                                coverImageUrl = document.location() + coverImageUrl // Handle relative URLs
+                                coverImageUrl = URL(URL(document.location()), coverImageUrl).toString() // Handle relative URLs
                             }
                             break
                         }
