@@ -43,7 +43,7 @@ object StandInServer {
             }
             path == "/decode" -> synchronized(this) {
                 val now = System.currentTimeMillis()
-                if (now - lastDecode < 500) status = 429
+                if (now - lastDecode < 900) status = 429
                 lastDecode = now
                 JSONObject().put("decoded_url", URLDecoder.decode(query["url"].orEmpty(), "UTF-8"))
             }

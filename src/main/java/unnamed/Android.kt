@@ -106,7 +106,7 @@ interface ModelFactory {
 
 class NewsViewModelFactory : ModelFactory by NewsFetcher.DEFAULT
 
-class SavedStateModelFactory(val application: Application?, owner: BaseFragment, args: Bundle?) : ModelFactory by NewsFetcher.DEFAULT
+class SavedStateModelFactory(application: Application?, owner: BaseFragment, args: Bundle?) : ModelFactory by NewsFetcher.DEFAULT
 
 class ModelProvider(private val store: ModelStore, private val factory: ModelFactory, private val extras: ModelExtras) {
     fun get(type: TypeRef, key: String) = store.getOrPut(key) { factory.create(type, extras) }
