@@ -198,9 +198,8 @@ public final class NewsFragment extends BaseFragment {
             slidingUpPanelHome.V.add(panelListener);
         }
 
-        // This scope follows the fragment's lifecycle, not the view's, so the rotation outlives a
-        // destroyed view until the fragment itself ends.
-        LifecycleScope helloHomeScope = LifecycleScopes.of(lifecycleRegistry);
+        // This scope follows the view's lifecycle, so the rotation ends with the view it updates.
+        LifecycleScope helloHomeScope = LifecycleScopes.of(getViewLifecycleOwner());
         TextView textView = binding.helloTitle;
         String[] helloTitles = {"Stay ahead of the trends\u2014breaking news, lifestyle, and more at your fingertips!", "Never miss a beat! Get the latest updates from around the world.", "More than news\u2014explore stories that matter to you.", "Fast, reliable, and insightful\u2014BuzzLine keeps you informed on the go!", "Breaking news, trending topics, and exclusive content\u2014all in one app."};
         List list = ListUtils.listOf(helloTitles);
