@@ -149,8 +149,6 @@ open class BaseFragment {
     @JvmField
     var arguments: Bundle? = null
 
-    @JvmField
-    val lifecycleRegistry = LifecycleHost()
     val viewModelStore = ModelStore()
     val defaultViewModelCreationExtras get() = ModelExtras()
     val viewLifecycleOwner = LifecycleHost()
@@ -174,15 +172,11 @@ open class ActivityBase : Activity() {
         val fragment = classLoader.loadClass(attrs.getAttributeValue(null, "class")).getDeclaredConstructor().newInstance() as BaseFragment
         fragment.host = this
         fragments += fragment
-        fragment.lifecycleRegistry.moveTo(CREATED)
         fragment.viewLifecycleOwner.moveTo(CREATED)
         return layoutInflater.inflate(fragment.contentLayoutId, parent as ViewGroup?, false).also(fragment::onViewCreated)
     }
 
-    private fun moveFragments(state: Int) = fragments.forEach {
-        it.viewLifecycleOwner.moveTo(state)
-        it.lifecycleRegistry.moveTo(state)
-    }
+    private fun moveFragments(state: Int) = fragments.forEach { it.viewLifecycleOwner.moveTo(state) }
 
     override fun onStart() {
         super.onStart()
