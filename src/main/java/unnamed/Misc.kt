@@ -149,10 +149,3 @@ class ByteBufferMediaSource(private val buffer: ByteBuffer) : MediaDataSource() 
 
     override fun close() {}
 }
-
-class EntryList(entries: Array<out Any>) : List<Any> by entries.asList()
-
-object EntryListFactory {
-    @JvmStatic
-    fun create(entries: Array<out Any>) = EntryList(entries)
-}

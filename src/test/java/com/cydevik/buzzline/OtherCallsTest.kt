@@ -185,6 +185,6 @@ class OtherCallsTest {
     @Test
     fun counterActionsKeepTheirCodes() {
         assertEquals(listOf(LambdaCounterAction.GET, LambdaCounterAction.INCREMENT), LambdaCounterAction.getEntries())
-        assertEquals(listOf(17, 23), LambdaCounterAction.getEntries().map { (it as LambdaCounterAction).code })
+        assertEquals(listOf(17, 23), LambdaCounterAction.getEntries().map { it.code })
     }
 }

@@ -1,7 +1,7 @@
 package com.cydevik.buzzline.enums;
 
-import unnamed.EntryList;
-import unnamed.EntryListFactory;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Each constant carries a fixed code that does not depend on its declaration order.
@@ -16,10 +16,10 @@ public enum LambdaCounterAction {
         this.code = code;
     }
 
-    private static final EntryList $ENTRIES = EntryListFactory.create(values());
+    private static final EnumEntries<LambdaCounterAction> ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static EntryList getEntries() {
-        return $ENTRIES;
+    public static EnumEntries<LambdaCounterAction> getEntries() {
+        return ENTRIES;
     }
 
     public final int getCode() {
