@@ -21,15 +21,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
-import org.jsoup.Connection
-import org.jsoup.Jsoup
-import org.jsoup.helper.Validate
-import org.jsoup.select.Collector
-import org.jsoup.select.QueryParser
-import retrofit2.Converter
 import retrofit2.Response
-import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.Path
@@ -109,25 +101,6 @@ class NewsCounterStore(context: Context) {
     fun get(id: String) = prefs.getLong(id, 0)
 }
 
-class ServiceBuilder(variant: Int) {
-    private val builder = Retrofit.Builder()
-    val converterFactories = ArrayList<Converter.Factory>()
-    var client: OkHttpClient? = null
-
-    fun baseUrl(url: String) {
-        builder.baseUrl(url)
-    }
-
-    fun build(): Retrofit {
-        converterFactories.forEach(builder::addConverterFactory)
-        return builder.client(client!!).build()
-    }
-}
-
-object JsonConverterFactory {
-    fun create(): GsonConverterFactory = GsonConverterFactory.create()
-}
-
 class HttpClients {
     private val client = OkHttpClient.Builder().addInterceptor { chain ->
         val request = chain.request()
@@ -143,10 +116,6 @@ class HttpClients {
         val shared = HttpClients()
     }
 }
-
-val Response<*>.raw: okhttp3.Response get() = raw()
-val <T> Response<T>.body: T? get() = body()
-val Response<*>.errorBody: ResponseBody? get() = errorBody()
 
 interface NewsApiService {
     @GET("top-headlines")
@@ -200,10 +169,3 @@ class ArticleTask(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = fetcher.populateThenSaveNewsArticle(article, repository)
 }
-
-typealias HtmlClient = Jsoup
-typealias Validation = Validate
-typealias SelectorCollector = Collector
-typealias SelectorParser = QueryParser
-
-val Connection.request: Connection.Request get() = request()

@@ -31,6 +31,12 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONException
 import org.json.JSONObject
+import org.jsoup.Jsoup
+import org.jsoup.helper.Validate
+import org.jsoup.select.Collector
+import org.jsoup.select.QueryParser
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * Each instance answers get() by variant. The other interface methods do not use it.
@@ -71,10 +77,10 @@ class NewsFetcher(
         @JvmStatic
         suspend fun fetchNewsArticles(newsFetcher: NewsFetcher, activity: MainActivity, repository: NewsArticleRepository, keywords: String, allowCache: Boolean) {
             try {
-                val builder = ServiceBuilder(6)
+                val builder = Retrofit.Builder()
                 builder.baseUrl("https://newsapi.org/v2/")
-                (builder.converterFactories as ArrayList<Any>).add(JsonConverterFactory.create())
-                builder.client = HttpClients.shared.getClient()
+                builder.converterFactories().add(GsonConverterFactory.create())
+                builder.client(HttpClients.shared.getClient())
                 val newsApi = builder.build().create(NewsApiService::class.java)
                 // The aggregator label asks for English top headlines. Any other keywords are used
                 // as a search query.
@@ -84,8 +90,8 @@ class NewsFetcher(
                     newsApi.searchArticles(activity.getString(R.string.news_api_key), keywords)
                 }
 
-                if (response.raw.isSuccessful) {
-                    val jsonResponse = response.body as NewsResponse
+                if (response.raw().isSuccessful) {
+                    val jsonResponse = response.body() as NewsResponse
 
                     val articles = jsonResponse.articles
                     if(articles != null) {
@@ -124,7 +130,7 @@ class NewsFetcher(
                 } else {
                     // If the error body has no message, the !! throws and the failure is logged by
                     // the catch below.
-                    Log.d("error", NewsUtils.parseError(response.errorBody).message!!)
+                    Log.d("error", NewsUtils.parseError(response.errorBody()).message!!)
                 }
 
             }
@@ -205,15 +211,15 @@ class NewsFetcher(
         @JvmStatic
         fun fetchArticleDetails(url: String): Pair<String, String?>? {
             try {
-                val connection = HtmlClient.connect(url)
-                val request = connection.request
-                Validation.notEmptyParam("User-Agent", "name")
+                val connection = Jsoup.connect(url)
+                val request = connection.request()
+                Validate.notEmptyParam("User-Agent", "name")
                 request.removeHeader("User-Agent")
                 request.addHeader(
                     "User-Agent",
                     "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36"
                 )
-                Validation.notEmptyParam("Referer", "name")
+                Validate.notEmptyParam("Referer", "name")
                 request.removeHeader("Referer")
                 request.addHeader("Referer", "http://www.google.com")
 
@@ -250,8 +256,8 @@ class NewsFetcher(
                 // wins, so the more specific ones come first.
                 for (selector in possibleContentSelectors) {
                     val contentElement = document.selectFirst(selector) ?: continue
-                    Validation.notEmpty("p")
-                    val paragraphs = SelectorCollector.collect(SelectorParser.parse("p"), contentElement)
+                    Validate.notEmpty("p")
+                    val paragraphs = Collector.collect(QueryParser.parse("p"), contentElement)
 
                     // Without paragraphs, use the element's plain text
                     if (paragraphs.isNotEmpty()) {
@@ -268,14 +274,14 @@ class NewsFetcher(
                 // If no container matched, paragraphs under common wrappers are tried, then every
                 // <p> in the page.
                 if (articleContent.isNullOrEmpty()) {
-                    Validation.notEmpty("article p, div#article-body p, .story-body p, section p, div.content p, div.post-content p")
+                    Validate.notEmpty("article p, div#article-body p, .story-body p, section p, div.content p, div.post-content p")
                     articleContent =
-                        SelectorCollector.collect(SelectorParser.parse("article p, div#article-body p, .story-body p, section p, div.content p, div.post-content p"), document)
+                        Collector.collect(QueryParser.parse("article p, div#article-body p, .story-body p, section p, div.content p, div.post-content p"), document)
                             .joinToString(separator = "\n\n") { it.text().trim() }
 
                     if (articleContent.isEmpty()) {
-                        Validation.notEmpty("p")
-                        articleContent = SelectorCollector.collect(SelectorParser.parse("p"), document)
+                        Validate.notEmpty("p")
+                        articleContent = Collector.collect(QueryParser.parse("p"), document)
                             .joinToString(separator = "\n\n") { it.text().trim() }
                     }
                 }
@@ -550,18 +556,18 @@ class NewsFetcher(
 
     suspend fun getDecodedNewsUrl(url : String, retries : Int): String? {
         try{
-            val builder = ServiceBuilder(6)
+            val builder = Retrofit.Builder()
             builder.baseUrl("https://url-decoder.example/")
-            (builder.converterFactories as ArrayList<Any>).add(JsonConverterFactory.create())
-            builder.client = HttpClients.shared.getClient()
+            builder.converterFactories().add(GsonConverterFactory.create())
+            builder.client(HttpClients.shared.getClient())
             val newsDecodedUrlApi = builder.build().create(UrlDecoderService::class.java)
             val decodedUrlResponse = newsDecodedUrlApi.decodeUrl(url)
 
-            if(decodedUrlResponse.raw.isSuccessful){
-                val decodedUrlResponseJsonResponse  = decodedUrlResponse.body as DecodedNewsUrlResponse
+            if(decodedUrlResponse.raw().isSuccessful){
+                val decodedUrlResponseJsonResponse  = decodedUrlResponse.body() as DecodedNewsUrlResponse
                 return decodedUrlResponseJsonResponse.decoded_url
             }
-            else if(decodedUrlResponse.raw.code == 429){
+            else if(decodedUrlResponse.raw().code == 429){
                 // Rate limited: wait, then try again
                 if(retries > 0){
                     val retryDelay = RetryDelays.DEFAULT.nextDelay();
@@ -629,10 +635,10 @@ class NewsFetcher(
 
     suspend fun getNewsCounter(application: Application, article: NewsArticle, incrOrRead: LambdaCounterAction): Unit {
         try {
-            val builder = ServiceBuilder(6)
+            val builder = Retrofit.Builder()
             builder.baseUrl("https://news-counter.example/api/")
-            (builder.converterFactories as ArrayList<Any>).add(JsonConverterFactory.create())
-            builder.client = HttpClients.shared.getClient()
+            builder.converterFactories().add(GsonConverterFactory.create())
+            builder.client(HttpClients.shared.getClient())
             val newsCounterApi = builder.build().create(NewsCounterService::class.java)
             // INCREMENT bumps the server counter. Any other action only reads it. Either way the
             // stored count is replaced by the server's value.
@@ -643,8 +649,8 @@ class NewsFetcher(
                 newsCounterApi.getCounter(article.counterKey.value)
             }
 
-            if (response.raw.isSuccessful) {
-                val jsonResponse = response.body as NewsCounterResponse
+            if (response.raw().isSuccessful) {
+                val jsonResponse = response.body() as NewsCounterResponse
                 val counter =
                     NewsCounterEntity(article.id, jsonResponse.accessCount.toLong())
                 NewsCounterStore(application).save(counter)
