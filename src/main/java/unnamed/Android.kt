@@ -11,17 +11,10 @@ import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.EmptyCoroutineContext
-import kotlin.random.Random
-import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.launch
 
 const val CREATED = 1
 const val STARTED = 2
@@ -228,46 +221,6 @@ object LifecycleScopes {
     fun of(lifecycle: LifecycleHost) = LifecycleScope(lifecycle)
 }
 
-abstract class BaseDispatcher : CoroutineDispatcher()
-
-object DispatcherDefaults {
-    @JvmField
-    val DEFAULT: BaseDispatcher = object : BaseDispatcher() {
-        override fun dispatch(context: CoroutineContext, block: Runnable) = Dispatchers.Default.dispatch(context, block)
-    }
-}
-
-object CoroutineDispatchers {
-    @JvmField
-    val SHARED = Dispatchers.IO
-}
-
-object ScopeFactory {
-    @JvmStatic
-    fun create(context: CoroutineContext) = CoroutineScope(context)
-}
-
-object ScopeRunner {
-    suspend fun <R> runScoped(block: suspend CoroutineScope.() -> R) = coroutineScope(block)
-}
-
-object CoroutineLauncher {
-    @JvmStatic
-    fun launch(scope: CoroutineScope, context: CoroutineContext?, start: CoroutineStart?, block: suspend CoroutineScope.() -> Unit, mask: Int) =
-        scope.launch(context ?: EmptyCoroutineContext, start ?: CoroutineStart.DEFAULT, block)
-}
-
-class RandomSource(private val random: Random) {
-    fun nextRequestCode() = random.nextInt()
-
-    fun nextId() = random.nextInt()
-}
-
-object RandomSources {
-    @JvmField
-    val DEFAULT = RandomSource(Random.Default)
-}
-
 class BooleanHolder {
     @JvmField
     var value = false
@@ -276,14 +229,4 @@ class BooleanHolder {
 class ObjectHolder {
     @JvmField
     var value: Any? = null
-}
-
-object ListUtils {
-    @JvmStatic
-    fun listOf(items: Array<out Any?>) = items.asList()
-}
-
-object ObjectChecks {
-    @JvmStatic
-    fun areEqual(first: Any?, second: Any?) = first == second
 }

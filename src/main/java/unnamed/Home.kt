@@ -94,7 +94,7 @@ class NewsRecyclerAdapter(private val activity: MainActivity, private val bindin
         binding.panelContent.text = article.content
         binding.slidingUpPanel.panelState = PanelState.EXPANDED
         val application = activity.application
-        ScopeFactory.create(CoroutineDispatchers.SHARED).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             NewsFetcher.DEFAULT.getNewsCounter(application, article, LambdaCounterAction.INCREMENT)
             val count = NewsCounterStore(application).get(article.id)
             withContext(Dispatchers.Main) { binding.panelCount.text = count.toString() }

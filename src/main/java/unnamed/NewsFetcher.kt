@@ -27,6 +27,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONException
@@ -734,7 +735,7 @@ class NewsFetcher(
                     withContext(Dispatchers.Main, MainThreadTask(activity, null, 4))
                 }
             } else {
-                ScopeRunner.runScoped(ArticleTask(this, it, repository, null))
+                coroutineScope(ArticleTask(this, it, repository, null))
             }
         }
     }

@@ -12,19 +12,19 @@ import android.util.Log;
 import com.cydevik.buzzline.MainActivity;
 import com.cydevik.buzzline.R;
 
-import unnamed.BaseDispatcher;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.random.Random;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+
 import unnamed.ChannelApiCheck;
 import unnamed.ChannelHelper;
-import unnamed.CoroutineDispatchers;
-import unnamed.CoroutineLauncher;
-import unnamed.DispatcherDefaults;
 import unnamed.ExpandedTextStyle;
 import unnamed.NotificationBuilder;
 import unnamed.NotificationImageTask;
 import unnamed.PushMessage;
-import unnamed.RandomSource;
-import unnamed.RandomSources;
-import unnamed.ScopeFactory;
 import unnamed.TaskRunnable;
 
 public final class FirebaseMessagingService extends com.google.firebase.messaging.FirebaseMessagingService {
@@ -87,21 +87,20 @@ public final class FirebaseMessagingService extends com.google.firebase.messagin
         startIntent.addFlags(67108864);
         // The article id travels under this key, and the receiving side must read the same string.
         startIntent.putExtra("NOTIFICATION_ARTICLE_ID_TAG", newsArticleId);
-        RandomSource random = RandomSources.DEFAULT;
+        Random random = Random.Default;
         // Extras are not part of PendingIntent matching, so a varying request code keeps different
         // articles' intents apart.
-        PendingIntent pending = PendingIntent.getActivity(application, random.nextRequestCode(), startIntent, 67108864 | 134217728);
+        PendingIntent pending = PendingIntent.getActivity(application, random.nextInt(), startIntent, 67108864 | 134217728);
         builder.contentIntent = pending;
         Notification notification = builder.build();
         // A fresh id makes each push its own notification. A repeated id would replace the earlier
         // one.
-        int notificationId = random.nextId();
+        int notificationId = random.nextInt();
         Object systemService2 = application.getSystemService("notification");
         NotificationManager notificationManager2 = (NotificationManager) systemService2;
         notificationManager2.notify(notificationId, notification);
-        BaseDispatcher defaultDispatcher = DispatcherDefaults.DEFAULT;
         // The text notification is already posted before this task starts, so a slow or failed
         // image load cannot delay it. The task gets the same id and builder.
-        CoroutineLauncher.launch(ScopeFactory.create(CoroutineDispatchers.SHARED), null, null, new NotificationImageTask(userImageUrl, bigStyle, notificationManager2, notificationId, builder, null), 3);
+        BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new NotificationImageTask(userImageUrl, bigStyle, notificationManager2, notificationId, builder, null));
     }
 }

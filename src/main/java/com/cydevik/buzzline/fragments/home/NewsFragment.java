@@ -19,16 +19,18 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import java.util.LinkedHashSet;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+
 import unnamed.ActivityBase;
 import unnamed.ArticleCallback;
 import unnamed.BackDispatcher;
-import unnamed.BaseDispatcher;
 import unnamed.BaseFragment;
 import unnamed.BindingUtil;
 import unnamed.BooleanHolder;
-import unnamed.CoroutineDispatchers;
-import unnamed.CoroutineLauncher;
-import unnamed.DispatcherDefaults;
 import unnamed.Errors;
 import unnamed.FragmentHostManager;
 import unnamed.HomeNewsBinding;
@@ -37,7 +39,6 @@ import unnamed.LifecycleHost;
 import unnamed.LifecycleScope;
 import unnamed.LifecycleScopes;
 import unnamed.ListCallback;
-import unnamed.ListUtils;
 import unnamed.LoadingAdapter;
 import unnamed.ModelExtras;
 import unnamed.ModelFactory;
@@ -51,7 +52,6 @@ import unnamed.NewsItemsCallback;
 import unnamed.NewsRecyclerAdapter;
 import unnamed.NewsRefreshListener;
 import unnamed.NewsViewModelFactory;
-import unnamed.ObjectChecks;
 import unnamed.ObjectHolder;
 import unnamed.ObservableData;
 import unnamed.ObserverAdapter;
@@ -202,11 +202,10 @@ public final class NewsFragment extends BaseFragment {
         LifecycleScope helloHomeScope = LifecycleScopes.of(getViewLifecycleOwner());
         TextView textView = binding.helloTitle;
         String[] helloTitles = {"Stay ahead of the trends\u2014breaking news, lifestyle, and more at your fingertips!", "Never miss a beat! Get the latest updates from around the world.", "More than news\u2014explore stories that matter to you.", "Fast, reliable, and insightful\u2014BuzzLine keeps you informed on the go!", "Breaking news, trending topics, and exclusive content\u2014all in one app."};
-        List list = ListUtils.listOf(helloTitles);
+        List list = CollectionsKt.listOf(helloTitles);
         // The first title shows immediately instead of waiting for the rotation's first step.
         textView.setText((CharSequence) list.get(0));
-        BaseDispatcher defaultDispatcher = DispatcherDefaults.DEFAULT;
-        CoroutineLauncher.launch(helloHomeScope, CoroutineDispatchers.SHARED, null, new TitleRotationTask(list, textView, null), 2);
+        BuildersKt.launch(helloHomeScope, Dispatchers.getIO(), CoroutineStart.DEFAULT, new TitleRotationTask(list, textView, null));
 
         ActivityBase notificationOwner = requireActivity();
         ModelStore notificationStore = notificationOwner.getViewModelStore();
@@ -234,7 +233,7 @@ public final class NewsFragment extends BaseFragment {
      * its action as if the user had selected it.
      */
     public static void handleNavMenuItem(MainActivity mainActivity2, MenuItem menuItem, NavMenuItemModel navMenuItemModel) {
-        if (!ObjectChecks.areEqual(menuItem.getTitle(), navMenuItemModel.title)) {
+        if (!Intrinsics.areEqual(menuItem.getTitle(), navMenuItemModel.title)) {
             return;
         }
         Log.d("NavMenu", "ID: " + menuItem.getItemId() + ", Title: " + menuItem.getTitle());
