@@ -105,7 +105,7 @@ class NewsRecyclerAdapter(private val activity: MainActivity, private val bindin
 class NewsDataObserver(private val flag: BooleanHolder, private val fragment: NewsFragment) : DataSetObserver() {
     override fun onChanged() {
         val binding = fragment.binding
-        flag.value = binding.newsRecyclerView.layoutManager?.N0() == 0
+        flag.value = binding.newsRecyclerView.layoutManager?.itemCount == 0
         binding.progress.visibility = if (flag.value) View.VISIBLE else View.GONE
     }
 }

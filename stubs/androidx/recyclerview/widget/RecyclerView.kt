@@ -27,17 +27,12 @@ class RecyclerView(context: Context, attrs: AttributeSet?) : LinearLayout(contex
     private fun layoutItems() {
         removeAllViews()
         val items = adapter ?: return
-        for (i in 0 until items.count) addView(items.getView(i, null, this), if (layoutManager?.reverse == true) 0 else childCount)
+        for (i in 0 until items.count) addView(items.getView(i, null, this), if (layoutManager?.reverseLayout == true) 0 else childCount)
     }
 }
 
 class LinearLayoutManager(@JvmField val orientation: Int) {
     var recyclerView: RecyclerView? = null
-    var reverse = false
-
-    fun e1(reverseLayout: Boolean) {
-        reverse = reverseLayout
-    }
-
-    fun N0() = recyclerView?.adapter?.count ?: 0
+    var reverseLayout = false
+    val itemCount get() = recyclerView?.adapter?.count ?: 0
 }

@@ -1,4 +1,4 @@
-// Stand-in for the sliding up panel: the second child is the panel, shown only while expanded; state changes reach the listeners in V.
+// Stand-in for the sliding up panel: the second child is the panel, shown only while expanded; state changes reach the listeners in panelSlideListeners.
 package com.sothree.slidinguppanel
 
 import android.content.Context
@@ -17,7 +17,7 @@ class SlidingUpPanelLayout(context: Context, attrs: AttributeSet?) : FrameLayout
     }
 
     @JvmField
-    val V: MutableList<PanelSlideListener> = CopyOnWriteArrayList()
+    val panelSlideListeners: MutableList<PanelSlideListener> = CopyOnWriteArrayList()
     var touchEnabled = true
 
     var panelState = PanelState.COLLAPSED
@@ -26,7 +26,7 @@ class SlidingUpPanelLayout(context: Context, attrs: AttributeSet?) : FrameLayout
             field = value
             val panel = getChildAt(1)
             panel.visibility = if (value == PanelState.EXPANDED) VISIBLE else GONE
-            for (l in V) {
+            for (l in panelSlideListeners) {
                 l.onPanelSlide(panel, if (value == PanelState.EXPANDED) 1f else 0f)
                 l.onPanelStateChanged(panel, previous, value)
             }

@@ -90,7 +90,7 @@ public final class NewsFragment extends BaseFragment {
         LoadingAdapter loadingAdapter = new LoadingAdapter(0);
         RecyclerAdapterBase newsRecyclerViewAdapter = new NewsRecyclerAdapter(mainActivity2, binding);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(1);
-        linearLayoutManager.e1(false);
+        linearLayoutManager.setReverseLayout(false);
 
         binding.newsRecyclerView.setLayoutManager(linearLayoutManager);
         binding.newsRecyclerView.setAdapter(newsRecyclerViewAdapter);
@@ -98,7 +98,7 @@ public final class NewsFragment extends BaseFragment {
         // One holder is shared by the adapter observer and the callbacks below, so they all read
         // and update the same flag.
         BooleanHolder newsLoadedProgressBarVisibility = new BooleanHolder();
-        newsLoadedProgressBarVisibility.value = linearLayoutManager.N0() == 0;
+        newsLoadedProgressBarVisibility.value = linearLayoutManager.getItemCount() == 0;
         NewsDataObserver newsAdapterDataObserver = new NewsDataObserver(newsLoadedProgressBarVisibility, this);
         // This is registered before the LiveData observers below start delivering items, so the
         // first adapter change is seen.
@@ -194,8 +194,8 @@ public final class NewsFragment extends BaseFragment {
         binding.slidingUpPanel.setTouchEnabled(false);
         SlidingUpPanelLayout slidingUpPanelHome = binding.slidingUpPanel;
         HomePanelListener panelListener = new HomePanelListener(mainActivity2, this);
-        synchronized (slidingUpPanelHome.V) {
-            slidingUpPanelHome.V.add(panelListener);
+        synchronized (slidingUpPanelHome.panelSlideListeners) {
+            slidingUpPanelHome.panelSlideListeners.add(panelListener);
         }
 
         // This scope follows the view's lifecycle, so the rotation ends with the view it updates.
