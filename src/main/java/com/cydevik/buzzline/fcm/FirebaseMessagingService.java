@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
@@ -47,16 +48,15 @@ public final class FirebaseMessagingService extends com.google.firebase.messagin
     public final void onMessageReceived(PushMessage remoteMessage) {
         Log.d("FCMService", "firebase onMessageReceived");
         // Handling moves to a new thread, so this method returns before that work finishes.
-        Thread t2 = new Thread(new TaskRunnable(8, this));
-        t2.start();
+        new Thread(new TaskRunnable(8, this)).start();
     }
 
     /**
      * Builds and posts a text notification that opens MainActivity with the article id, then loads
      * the user image in the background.
      */
-    public static final void showNotification(FirebaseMessagingService this$0, Application application, String notificationTitle, String notificationDescription, String userImageUrl, String newsArticleId) {
-        String channelId = this$0.channelId;
+    public static final void showNotification(FirebaseMessagingService service, Application application, String notificationTitle, String notificationDescription, String userImageUrl, String newsArticleId) {
+        String channelId = service.channelId;
         Log.d("FCMService", "userImageUrl: " + userImageUrl);
         ExpandedTextStyle bigStyle = new ExpandedTextStyle();
         bigStyle.title = NotificationBuilder.limitText(notificationTitle);
@@ -64,12 +64,11 @@ public final class FirebaseMessagingService extends com.google.firebase.messagin
         bigStyle.summaryEnabled = true;
         // Channels exist only from API 26, so creation is skipped below it. Creating a channel
         // that already exists with the same id is allowed.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ChannelApiCheck.check();
-            NotificationChannel channel = ChannelHelper.createChannel(this$0.channelName, channelId);
-            channel.setDescription(this$0.channelDescription);
-            Object systemService = application.getSystemService("notification");
-            NotificationManager notificationManager = (NotificationManager) systemService;
+            NotificationChannel channel = ChannelHelper.createChannel(service.channelName, channelId);
+            channel.setDescription(service.channelDescription);
+            NotificationManager notificationManager = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
             ChannelHelper.configureChannel(channel);
             ChannelHelper.applyChannelDefaults(channel);
             notificationManager.createNotificationChannel(channel);
@@ -82,25 +81,24 @@ public final class FirebaseMessagingService extends com.google.firebase.messagin
         builder.setStyle(bigStyle);
         builder.color = colorPrimary;
         builder.setAutoCancel(true);
-        builder.priority = 1;
+        builder.priority = Notification.PRIORITY_HIGH;
         Intent startIntent = new Intent(application, MainActivity.class);
-        startIntent.addFlags(67108864);
+        startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The article id travels under this key, and the receiving side must read the same string.
         startIntent.putExtra("NOTIFICATION_ARTICLE_ID_TAG", newsArticleId);
         Random random = Random.Default;
         // Extras are not part of PendingIntent matching, so a varying request code keeps different
         // articles' intents apart.
-        PendingIntent pending = PendingIntent.getActivity(application, random.nextInt(), startIntent, 67108864 | 134217728);
+        PendingIntent pending = PendingIntent.getActivity(application, random.nextInt(), startIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         builder.contentIntent = pending;
         Notification notification = builder.build();
         // A fresh id makes each push its own notification. A repeated id would replace the earlier
         // one.
         int notificationId = random.nextInt();
-        Object systemService2 = application.getSystemService("notification");
-        NotificationManager notificationManager2 = (NotificationManager) systemService2;
-        notificationManager2.notify(notificationId, notification);
+        NotificationManager notificationManager = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.notify(notificationId, notification);
         // The text notification is already posted before this task starts, so a slow or failed
         // image load cannot delay it. The task gets the same id and builder.
-        BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new NotificationImageTask(userImageUrl, bigStyle, notificationManager2, notificationId, builder, null));
+        BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new NotificationImageTask(userImageUrl, bigStyle, notificationManager, notificationId, builder, null));
     }
 }

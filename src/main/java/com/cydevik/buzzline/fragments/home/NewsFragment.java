@@ -35,7 +35,6 @@ import unnamed.Errors;
 import unnamed.FragmentHostManager;
 import unnamed.HomeNewsBinding;
 import unnamed.HomePanelListener;
-import unnamed.LifecycleHost;
 import unnamed.LifecycleScope;
 import unnamed.LifecycleScopes;
 import unnamed.ListCallback;
@@ -80,15 +79,13 @@ public final class NewsFragment extends BaseFragment {
 
     @Override
     public final void onViewCreated(View view) {
-        int bindingId = HomeNewsBinding.BINDING_ID;
         HomeNewsBinding bind = (HomeNewsBinding) BindingUtil.INSTANCE.bind(view, R.layout.fragment_home_news);
         binding = bind;
 
         MainActivity mainActivity = (MainActivity) requireActivity();
         this.mainActivity = mainActivity;
-        MainActivity mainActivity2 = mainActivity;
         LoadingAdapter loadingAdapter = new LoadingAdapter(0);
-        RecyclerAdapterBase newsRecyclerViewAdapter = new NewsRecyclerAdapter(mainActivity2, binding);
+        RecyclerAdapterBase newsRecyclerViewAdapter = new NewsRecyclerAdapter(mainActivity, binding);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(1);
         linearLayoutManager.setReverseLayout(false);
 
@@ -128,7 +125,7 @@ public final class NewsFragment extends BaseFragment {
                     applicationContext = ((ContextWrapper) applicationContext).getBaseContext();
                 }
                 // A missing Application is only logged. The factory is still created with null.
-                if (application == null && FragmentHostManager.isLoggingEnabled(3)) {
+                if (application == null && FragmentHostManager.isLoggingEnabled(Log.DEBUG)) {
                     Log.d("FragmentManager",
                             "Could not find Application instance from Context " + requireContext().getApplicationContext()
                             + ", you will need CreationExtras to use AndroidViewModel with the default ViewModelProvider.Factory");
@@ -154,11 +151,10 @@ public final class NewsFragment extends BaseFragment {
         NewsFragmentViewModel newsFragmentViewModel = (NewsFragmentViewModel) fragmentProvider.get(newsFragmentViewModelType,
                 "androidx.lifecycle.ViewModelProvider.DefaultKey:".concat(newsFragmentViewModelName));
         ObservableData navigationFragmentLiveData = newsFragmentViewModel.navigationLiveData;
-        LifecycleHost viewLifecycleOwner = getViewLifecycleOwner();
         ListCallback navigationCallback = new ListCallback(newsRecyclerViewAdapter, 8, this);
         // Observing with the view lifecycle removes the observer when the view is destroyed. This
         // avoids duplicate observers when the view is recreated.
-        navigationFragmentLiveData.observe(viewLifecycleOwner, new ObserverAdapter(navigationCallback, 0));
+        navigationFragmentLiveData.observe(getViewLifecycleOwner(), new ObserverAdapter(navigationCallback, 0));
 
         ObjectHolder newsItemsHolder = new ObjectHolder();
         ActivityBase newsItemOwner = requireActivity();
@@ -177,23 +173,21 @@ public final class NewsFragment extends BaseFragment {
         NewsItemViewModel newsItemViewModel = (NewsItemViewModel) newsItemProvider.get(newsItemViewModelType,
                 "androidx.lifecycle.ViewModelProvider.DefaultKey:".concat(newsItemViewModelName));
         ObservableData newsItemLiveData = newsItemViewModel.getNewsItemLiveData();
-        LifecycleHost viewLifecycleOwner2 = getViewLifecycleOwner();
-        NewsItemsCallback newsItemsCallback = new NewsItemsCallback(newsItemsHolder, newsLoadedProgressBarVisibility, this, newsFragmentViewModel, loadingAdapter, mainActivity2);
-        newsItemLiveData.observe(viewLifecycleOwner2, new ObserverAdapter(newsItemsCallback, 0));
+        NewsItemsCallback newsItemsCallback = new NewsItemsCallback(newsItemsHolder, newsLoadedProgressBarVisibility, this, newsFragmentViewModel, loadingAdapter, mainActivity);
+        newsItemLiveData.observe(getViewLifecycleOwner(), new ObserverAdapter(newsItemsCallback, 0));
 
         binding.swipeRefresh.setColorSchemeResources(R.color.myRed, R.color.rxBlack, R.color.myGreen);
-        binding.swipeRefresh.setOnRefreshListener(new NewsRefreshListener(newsItemViewModel, this, loadingAdapter, mainActivity2));
+        binding.swipeRefresh.setOnRefreshListener(new NewsRefreshListener(newsItemViewModel, this, loadingAdapter, mainActivity));
 
-        this.backCallback = new NewsBackCallback(mainActivity2, this);
+        this.backCallback = new NewsBackCallback(mainActivity, this);
         BackDispatcher onBackPressedDispatcher = requireActivity().getOnBackPressedDispatcher();
-        LifecycleHost viewLifecycleOwner3 = getViewLifecycleOwner();
         // The back callback is bound to the view lifecycle and is removed with the view.
-        onBackPressedDispatcher.addCallback(viewLifecycleOwner3, this.backCallback);
+        onBackPressedDispatcher.addCallback(getViewLifecycleOwner(), this.backCallback);
 
         // The panel ignores user drags and only moves when the code moves it.
         binding.slidingUpPanel.setTouchEnabled(false);
         SlidingUpPanelLayout slidingUpPanelHome = binding.slidingUpPanel;
-        HomePanelListener panelListener = new HomePanelListener(mainActivity2, this);
+        HomePanelListener panelListener = new HomePanelListener(mainActivity, this);
         synchronized (slidingUpPanelHome.panelSlideListeners) {
             slidingUpPanelHome.panelSlideListeners.add(panelListener);
         }
@@ -223,22 +217,21 @@ public final class NewsFragment extends BaseFragment {
         // The article id observed here is held in an activity-scoped model, so a value set
         // elsewhere in the activity reaches this fragment.
         ObservableData newsArticleId = notificationViewModel.getNewsArticleId();
-        LifecycleHost viewLifecycleOwner4 = getViewLifecycleOwner();
-        ArticleCallback articleCallback = new ArticleCallback(this, mainActivity2, newsLoadedProgressBarVisibility, newsRecyclerViewAdapter, 2);
-        newsArticleId.observe(viewLifecycleOwner4, new ObserverAdapter(articleCallback, 0));
+        ArticleCallback articleCallback = new ArticleCallback(this, mainActivity, newsLoadedProgressBarVisibility, newsRecyclerViewAdapter, 2);
+        newsArticleId.observe(getViewLifecycleOwner(), new ObserverAdapter(articleCallback, 0));
     }
 
     /**
      * Acts only when the menu item's title equals the model's title. It checks the item, then runs
      * its action as if the user had selected it.
      */
-    public static void handleNavMenuItem(MainActivity mainActivity2, MenuItem menuItem, NavMenuItemModel navMenuItemModel) {
+    public static void handleNavMenuItem(MainActivity mainActivity, MenuItem menuItem, NavMenuItemModel navMenuItemModel) {
         if (!Intrinsics.areEqual(menuItem.getTitle(), navMenuItemModel.title)) {
             return;
         }
         Log.d("NavMenu", "ID: " + menuItem.getItemId() + ", Title: " + menuItem.getTitle());
-        mainActivity2.getBinding().navView.setCheckedItem(menuItem.getItemId());
-        mainActivity2.getBinding().navView.getMenu().performIdentifierAction(menuItem.getItemId(), 0);
+        mainActivity.getBinding().navView.setCheckedItem(menuItem.getItemId());
+        mainActivity.getBinding().navView.getMenu().performIdentifierAction(menuItem.getItemId(), 0);
     }
 
 }
